@@ -1,0 +1,14 @@
+package com.vmware.vise.util;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Stand-in for the vendor's XML parser source (not served by any registry): the JDK's factory.
+ */
+public enum DocumentBuilderFactorySource {
+    INSTANCE;
+
+    public DocumentBuilderFactory createDocumentBuilderFactory() {
+        return DocumentBuilderFactory.newInstance();
+    }
+}
