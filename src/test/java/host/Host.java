@@ -9,12 +9,17 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
@@ -142,9 +147,10 @@ public final class Host implements AutoCloseable {
     }
 
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
+                Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().startsWith("blueprint")) { System.out.println("DUMP " + t); for (StackTraceElement e : st) System.out.println("   " + e); } });
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(100);
@@ -169,6 +175,31 @@ public final class Host implements AutoCloseable {
             etag = connection.getHeaderField("ETag");
             return status + " " + text;
         } catch (IOException e) {
+            return "failed " + e;
+        }
+    }
+
+    /** Sends one text message over a WebSocket at the path: the reply, or how the exchange failed. */
+    public String webSocket(String path, String message) {
+        CompletableFuture<String> reply = new CompletableFuture<>();
+        try {
+            WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+                    .buildAsync(URI.create("ws://127.0.0.1:" + port + path), new WebSocket.Listener() {
+                        @Override
+                        public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                            reply.complete(data.toString());
+                            return null;
+                        }
+
+                        @Override
+                        public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+                            reply.complete("closed " + statusCode);
+                            return null;
+                        }
+                    }).get(10, TimeUnit.SECONDS);
+            socket.sendText(message, true);
+            return reply.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
             return "failed " + e;
         }
     }

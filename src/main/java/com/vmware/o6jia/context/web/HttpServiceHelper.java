@@ -274,7 +274,7 @@ final class HttpServiceHelper {
 				registeredResources.add(DEFAULT_JSP_SERVLET_ALIAS);
 			}
 
-			registeredResources.addAll(registerErrorPages(descriptor, httpService, httpCtx));
+			registeredResources.addAll(registerErrorPages(descriptor, httpService, httpCtx, bundleContext));
 		} catch (Throwable e) {
 			// Any Throwable, Errors included, is wrapped and returned instead of thrown. Whatever
 			// was registered before the failure stays in the result, so the caller can still
@@ -558,7 +558,7 @@ final class HttpServiceHelper {
 		return result;
 	}
 
-	private List<String> registerErrorPages(Descriptor descriptor, ExtendedHttpService httpService, HttpContext ctx) throws ServletException, NamespaceException {
+	private List<String> registerErrorPages(Descriptor descriptor, ExtendedHttpService httpService, HttpContext ctx, BundleContext bundleContext) throws ServletException, NamespaceException {
 		if (descriptor.errorPages.isEmpty()) {
 			return Collections.emptyList();
 		}
@@ -594,6 +594,9 @@ final class HttpServiceHelper {
 				// "/error.jsperrorForwardServlet2".
 				String errorForwardingServletPath = spec.location + ERROR_FORWARDING_SERVET_PATH_TOKEN + i;
 				httpService.registerServlet(errorForwardingServletPath, errorPageForwardingServet, initparams, ctx);
+				// The HTTP service keeps init params from the service properties, so the error page
+				// itself is a whiteboard servlet of the bundle, removed when the bundle stops.
+				bundleContext.registerService(Servlet.class, new ForwardingServlet(spec.location), initparams);
 
 				registeredErrorServletAliases.add(errorForwardingServletPath);
 			}

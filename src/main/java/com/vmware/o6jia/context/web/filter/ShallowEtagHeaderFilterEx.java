@@ -17,8 +17,10 @@ public class ShallowEtagHeaderFilterEx extends ShallowEtagHeaderFilter {
     @Override
     protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain)
             throws ServletException, IOException {
-        // Passing the wrapper to the superclass means its body copy goes through the
-        // completed-flag handling.
-        super.doFilterInternal(request, new ContentCachingResponseWrapperEnabler(response), filterChain);
+        // Spring caches the body in a wrapper of its own around this one and copies it here; the
+        // copy to the response then goes through the completed-flag handling.
+        ContentCachingResponseWrapperEnabler responseWrapper = new ContentCachingResponseWrapperEnabler(response);
+        super.doFilterInternal(request, responseWrapper, filterChain);
+        responseWrapper.copyBodyToResponse();
     }
 }

@@ -60,8 +60,7 @@ class ServerEndpointAnnotationParsingConfig implements ServerEndpointConfig {
 
     @Override
     public List<Extension> getExtensions() {
-        // Returns null rather than an empty list, so callers must handle null.
-        return null;
+        return Collections.emptyList();
     }
 
     @Override

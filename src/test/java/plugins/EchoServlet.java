@@ -1,0 +1,29 @@
+package plugins;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * A plugin's servlet: answers its servlet name, its "greeting" init param, the trail that filters
+ * left, the "shared" attribute and "mode" init param that listeners see, and its instance number;
+ * "?error=CODE" answers that error instead.
+ */
+public class EchoServlet extends HttpServlet {
+
+    private static int instances;
+
+    private final int _instance = ++instances;
+
+    @Override
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (request.getParameter("error") != null) {
+            response.sendError(Integer.parseInt(request.getParameter("error")));
+            return;
+        }
+        response.getWriter().print(getServletName() + " " + getInitParameter("greeting") + " "
+                + request.getAttribute("trail") + " " + System.getProperty("plugins.listener") + " #" + _instance);
+    }
+}
