@@ -22,11 +22,17 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
 import javax.servlet.Servlet;
+import javax.servlet.http.HttpServletMapping;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.MappingMatch;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.apache.tomcat.websocket.server.WsSci;
 import org.eclipse.osgi.launch.EquinoxFactory;
 import org.eclipse.osgi.util.ManifestElement;
@@ -67,6 +73,28 @@ public final class ServerHost {
             "org.apache.felix.eventadmin.impl.Activator",
             "org.eclipse.equinox.http.servlet.HttpServiceServlet",
             "org.eclipse.equinox.jsp.jasper.JspServlet");
+
+    private static final HttpServletMapping NO_MAPPING = new HttpServletMapping() {
+        @Override
+        public String getMatchValue() {
+            return "";
+        }
+
+        @Override
+        public String getPattern() {
+            return "";
+        }
+
+        @Override
+        public String getServletName() {
+            return "";
+        }
+
+        @Override
+        public MappingMatch getMappingMatch() {
+            return null;
+        }
+    };
 
     private final Framework _framework;
 
@@ -118,6 +146,22 @@ public final class ServerHost {
         wrapper.setLoadOnStartup(1);
         wrapper.setAsyncSupported(true);
         root.addServletMappingDecoded("/*", "bridge");
+        // A bundle servlet's mapping is Equinox's: the bridge's own mapping is hidden from it
+        FilterDef hideBridgeMapping = new FilterDef();
+        hideBridgeMapping.setFilterName("hide bridge mapping");
+        hideBridgeMapping.setAsyncSupported("true");
+        hideBridgeMapping.setFilter((request, response, chain) -> chain.doFilter(
+                new HttpServletRequestWrapper((HttpServletRequest) request) {
+                    @Override
+                    public HttpServletMapping getHttpServletMapping() {
+                        return NO_MAPPING;
+                    }
+                }, response));
+        root.addFilterDef(hideBridgeMapping);
+        FilterMap hideBridgeMappingMap = new FilterMap();
+        hideBridgeMappingMap.setFilterName("hide bridge mapping");
+        hideBridgeMappingMap.addURLPatternDecoded("/*");
+        root.addFilterMap(hideBridgeMappingMap);
         tomcat.start();
 
         List<Bundle> plugins = new ArrayList<>();

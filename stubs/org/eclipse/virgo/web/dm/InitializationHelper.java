@@ -12,8 +12,8 @@ import org.springframework.core.io.DefaultResourceLoader;
 
 /**
  * Stand-in for the web server's context initializer (part of the server, not served): gives a web
- * application context of a plugin bundle that bundle's classes, Spring's own XML schemas and
- * namespace handlers, and the bundle's BundleContext as the bean "bundleContext".
+ * application context of a plugin bundle that bundle's classes, then Spring's own classes, XML
+ * schemas and namespace handlers, and the bundle's BundleContext as the bean "bundleContext".
  */
 public class InitializationHelper implements ApplicationContextInitializer<ConfigurableApplicationContext> {
 
@@ -29,6 +29,11 @@ public class InitializationHelper implements ApplicationContextInitializer<Confi
         ClassLoader bundleClassLoader = _bundleContext.getBundle().adapt(BundleWiring.class).getClassLoader();
         if (applicationContext instanceof DefaultResourceLoader) {
             ((DefaultResourceLoader) applicationContext).setClassLoader(new ClassLoader(bundleClassLoader) {
+                @Override
+                protected Class<?> findClass(String name) throws ClassNotFoundException {
+                    return springClassLoader.loadClass(name);
+                }
+
                 @Override
                 protected URL findResource(String name) {
                     return springClassLoader.getResource(name);
