@@ -62,8 +62,7 @@ public final class ServerHost {
 
     /** Packages of the host's class path that the system bundle exports, by prefix. */
     private static final List<String> EXPORTED_PREFIXES = Arrays.asList("javax.servlet", "javax.el",
-            "javax.websocket", "javax.annotation", "org.apache.jasper", "org.apache.tomcat.websocket",
-            "org.apache.tomcat.util.descriptor", "org.springframework", "org.apache.commons.logging",
+            "javax.websocket", "javax.annotation", "org.apache.jasper", "org.apache.tomcat", "org.springframework", "org.apache.commons.logging",
             "org.apache.commons.lang3", "org.apache.http", "org.osgi.service.event", "com.vmware.vise", "org.eclipse.virgo.web.dm");
 
     /** A class of each host bundle, whose jar on the class path is installed. */

@@ -118,7 +118,7 @@ public final class Host implements AutoCloseable {
     public Host startProcess(String... options) throws IOException {
         List<String> command = new ArrayList<>(List.of(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"),
+                "--add-opens=java.base/java.lang=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
                 "-Do6jia.http.port=" + port,
                 "-Dorg.apache.commons.logging.Log=org.apache.commons.logging.impl.SimpleLog"));
         command.addAll(List.of(options));
