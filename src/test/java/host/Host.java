@@ -150,7 +150,6 @@ public final class Host implements AutoCloseable {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
-                Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().startsWith("blueprint")) { System.out.println("DUMP " + t); for (StackTraceElement e : st) System.out.println("   " + e); } });
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(100);
