@@ -79,6 +79,8 @@ class WebBundleTest {
     void staticFilesErrorPagesAndWelcomeFiles() {
         assertEquals("200 a file", host.get("/web/files/a.txt"));
         assertEquals("500 any error", host.get("/web/echo/x?error=500"));
+        // each error page also has an alias of its own: location, token and index in the sorted list
+        assertEquals("200 not here", host.get("/web/errors/404.htmlerrorForwardServlet0"));
         assertEquals("200 root welcome", host.get("/web/"));
         assertEquals("200 docs welcome", host.get("/web/docs/"));
         // only the whitelisted aliases are served; a servlet at "/" takes the directory
