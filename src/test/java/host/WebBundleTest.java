@@ -43,7 +43,7 @@ class WebBundleTest {
                         EchoEndpoint.class, HelloTag.class),
                 Map.of("WEB-INF/web.xml", resource("web.xml"), "META-INF/hello.tld", resource("hello.tld"),
                         "pages/page.jsp", "page says <%@ taglib uri=\"http://plugins/hello\" prefix=\"h\" %><h:hello/>",
-                        "plain.jsp", "plain says <%= 1 + 1 %>",
+                        "plain.jsp", "plain says <%= 1 + 1 %> <%@ taglib uri=\"http://plugins/hello\" prefix=\"h\" %><h:hello/>",
                         "start.html", "root welcome", "docs/start.html", "docs welcome",
                         "errors/404.html", "not here", "errors/any.html", "any error", "files/a.txt", "a file"));
         host.plugin("other.jar", Map.of("Bundle-SymbolicName", "other", "Web-ContextPath", "/other", "Import-Package", IMPORTS),
@@ -91,7 +91,7 @@ class WebBundleTest {
 
     @Test
     void jspPagesCompileWithTheBundlesTagLibrary() {
-        assertEquals("200 plain says 2", host.get("/web/plain.jsp"));
+        assertEquals("200 plain says 2 hello from a tag", host.get("/web/plain.jsp"));
         assertEquals("200 page says hello from a tag", host.get("/web/page"));
     }
 

@@ -45,7 +45,11 @@ public class InitializationHelper implements ApplicationContextInitializer<Confi
                 }
             });
         }
-        applicationContext.addBeanFactoryPostProcessor(
-                beanFactory -> beanFactory.registerSingleton("bundleContext", _bundleContext));
+        // A servlet that is initialized again refreshes its context again, with this initializer
+        applicationContext.addBeanFactoryPostProcessor(beanFactory -> {
+            if (!beanFactory.containsSingleton("bundleContext")) {
+                beanFactory.registerSingleton("bundleContext", _bundleContext);
+            }
+        });
     }
 }

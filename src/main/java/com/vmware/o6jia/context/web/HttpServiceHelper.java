@@ -183,20 +183,7 @@ final class HttpServiceHelper {
 			// Register welcome files, so they match the in-bundle directories we care about and not all directories
 			handleWelcomeFile(descriptor, bundle);
 
-			try {
-				// Initialize Jasper with a TLD scanner that can read bundle entries
-				new JasperInitializer() {
-
-					@Override
-					protected TldScanner newTldScanner(
-							ServletContext context, boolean namespaceAware, boolean validate, boolean blockExternal) {
-						return new BundleEntryAwareTldScanner(context, namespaceAware, validate, blockExternal);
-					}
-
-				}.onStartup(new HashSet<Class<?>>(), sharedServletServletContext);
-			} catch (Exception e) {
-				_logger.error("Failed to initialize Jasper for bundle " + bundle.getSymbolicName(), e);
-			}
+			initializeJasper(sharedServletServletContext, bundle);
 
 			ClassLoader bundleClassLoader = OsgiBundleUtils.getBundleClassLoader(bundle);
 
@@ -251,6 +238,9 @@ final class HttpServiceHelper {
 					// A new servlet instance is created for each alias, so one ServletSpec with
 					// two aliases gives two separate instances, each initialized on its own.
 					Servlet servletInstance = getServletInstance(servlet, bundle, bundleClassLoader, bundleContext);
+					if (servletInstance instanceof JspServlet) {
+						initializeJasper(sharedServletServletContext, bundle);
+					}
 					httpService.registerServlet(alias, servletInstance, params, httpCtx);
 
 					boolean servletSecured = false;
@@ -270,6 +260,7 @@ final class HttpServiceHelper {
 			if (!defaultJspServletRegistered) {
 				// Fall back to a default JSP servlet for the bundle
 				Servlet adaptedJspServlet = new JspServlet(bundle, "/");
+				initializeJasper(sharedServletServletContext, bundle);
 				httpService.registerServlet(DEFAULT_JSP_SERVLET_ALIAS, adaptedJspServlet, null, httpCtx);
 				registeredResources.add(DEFAULT_JSP_SERVLET_ALIAS);
 			}
@@ -287,6 +278,27 @@ final class HttpServiceHelper {
 		}
 
 		return new RegistrationResult(error, registeredResources, registeredFilters);
+	}
+
+	/**
+	 * A JspServlet takes the TLD cache of the servlet context when it initializes, then puts a
+	 * cache of its own scanner there, so the bundle's cache is put back before each one.
+	 */
+	private void initializeJasper(ServletContext sharedServletServletContext, Bundle bundle) {
+		try {
+			// Initialize Jasper with a TLD scanner that can read bundle entries
+			new JasperInitializer() {
+
+				@Override
+				protected TldScanner newTldScanner(
+						ServletContext context, boolean namespaceAware, boolean validate, boolean blockExternal) {
+					return new BundleEntryAwareTldScanner(context, namespaceAware, validate, blockExternal);
+				}
+
+			}.onStartup(new HashSet<Class<?>>(), sharedServletServletContext);
+		} catch (Exception e) {
+			_logger.error("Failed to initialize Jasper for bundle " + bundle.getSymbolicName(), e);
+		}
 	}
 
 	private Object createContextInitializerHelper(ClassLoader bundleClassLoader, BundleContext bundleContext)
