@@ -606,8 +606,8 @@ final class HttpServiceHelper {
 				// "/error.jsperrorForwardServlet2".
 				String errorForwardingServletPath = spec.location + ERROR_FORWARDING_SERVET_PATH_TOKEN + i;
 				httpService.registerServlet(errorForwardingServletPath, errorPageForwardingServet, initparams, ctx);
-				// The HTTP service keeps init params from the service properties, so the error page
-				// itself is a whiteboard servlet of the bundle, removed when the bundle stops.
+				// The HTTP service passes these properties to the servlet only as init params, so the
+				// error page itself is a whiteboard servlet of the bundle, removed when it stops.
 				bundleContext.registerService(Servlet.class, new ForwardingServlet(spec.location), initparams);
 
 				registeredErrorServletAliases.add(errorForwardingServletPath);
