@@ -1,3 +1,4 @@
+// Stand-in: not the real code (which no registry serves); see README.md, "Stand-ins (stubs/)".
 package com.vmware.vise.util;
 
 /**

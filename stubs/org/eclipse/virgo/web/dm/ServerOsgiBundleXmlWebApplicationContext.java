@@ -1,3 +1,4 @@
+// Stand-in: not the real code (which no registry serves); see README.md, "Stand-ins (stubs/)".
 package org.eclipse.virgo.web.dm;
 
 import org.springframework.web.context.support.XmlWebApplicationContext;
