@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -24,12 +22,8 @@ class EndpointScanTest {
                 "Import-Package", "javax.servlet,javax.servlet.http,com.vmware.vise.security,org.eclipse.virgo.web.dm,"
                         + "org.springframework.web.servlet,org.springframework.stereotype,org.springframework.web.bind.annotation"),
                 List.of(EchoServlet.class, HelloController.class),
-                Map.of("WEB-INF/web.xml", resource("web.xml"), "WEB-INF/mvc-servlet.xml", resource("mvc-servlet.xml")));
+                Map.of("WEB-INF/web.xml", Host.resource("scan/web.xml"), "WEB-INF/mvc-servlet.xml", Host.resource("scan/mvc-servlet.xml")));
         return host.startProcess(options);
-    }
-
-    private static String resource(String name) throws Exception {
-        return Files.readString(Path.of(EndpointScanTest.class.getResource("/scan/" + name).toURI()));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +106,11 @@ public final class Host implements AutoCloseable {
             }
         }
         return file;
+    }
+
+    /** A test resource's text, such as "web/web.xml". */
+    public static String resource(String name) throws Exception {
+        return Files.readString(Path.of(Host.class.getResource("/" + name).toURI()));
     }
 
     /** Starts the host in this JVM. */

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -29,14 +27,10 @@ class SpringTest {
 
     private static Host host;
 
-    static String resource(String name) throws Exception {
-        return Files.readString(Path.of(SpringTest.class.getResource("/spring/" + name).toURI()));
-    }
-
     private static File springBundle(Host host, String jarName) throws Exception {
         return host.plugin(jarName, Map.of("Bundle-SymbolicName", "spring", "Bundle-Version", "1.2.3",
                 "Import-Package", "org.osgi.framework"),
-                List.of(Greeter.class), Map.of("META-INF/spring/context.xml", resource("context.xml")));
+                List.of(Greeter.class), Map.of("META-INF/spring/context.xml", Host.resource("spring/context.xml")));
     }
 
     private static int count(String log, String text) {
@@ -51,12 +45,12 @@ class SpringTest {
                 List.of(ListenerActivator.class), Map.of());
         springBundle(host, "spring.jar");
         host.plugin("bad.jar", Map.of("Bundle-SymbolicName", "bad"), List.of(),
-                Map.of("META-INF/spring/context.xml", resource("bad.xml")));
+                Map.of("META-INF/spring/context.xml", Host.resource("spring/bad.xml")));
         host.plugin("badweb.jar", Map.of("Bundle-SymbolicName", "badweb", "Web-ContextPath", "/badweb",
-                "Import-Package", "javax.servlet"), List.of(), Map.of("WEB-INF/web.xml", resource("badweb.xml")));
+                "Import-Package", "javax.servlet"), List.of(), Map.of("WEB-INF/web.xml", Host.resource("spring/badweb.xml")));
         host.plugin("mvc.jar", Map.of("Bundle-SymbolicName", "mvc", "Web-ContextPath", "/mvc", "Import-Package", MVC_IMPORTS),
-                List.of(HelloController.class), Map.of("WEB-INF/web.xml", resource("web.xml"),
-                        "WEB-INF/root.xml", resource("root.xml"), "WEB-INF/mvc-servlet.xml", resource("mvc-servlet.xml")));
+                List.of(HelloController.class), Map.of("WEB-INF/web.xml", Host.resource("spring/web.xml"),
+                        "WEB-INF/root.xml", Host.resource("spring/root.xml"), "WEB-INF/mvc-servlet.xml", Host.resource("spring/mvc-servlet.xml")));
         host.plugin("upd.jar", Map.of("Bundle-SymbolicName", "upd", "Web-ContextPath", "/upd"), List.of(),
                 Map.of("v.txt", "first"));
         host.start();

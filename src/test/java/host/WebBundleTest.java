@@ -3,8 +3,6 @@ package host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -31,24 +29,20 @@ class WebBundleTest {
 
     private static Bundle web;
 
-    static String resource(String name) throws Exception {
-        return Files.readString(Path.of(WebBundleTest.class.getResource("/web/" + name).toURI()));
-    }
-
     @BeforeAll
     static void start() throws Exception {
         host = new Host();
         host.plugin("web.jar", Map.of("Bundle-SymbolicName", "web", "Web-ContextPath", "/web", "Import-Package", IMPORTS),
                 List.of(EchoServlet.class, TrailFilter.class, SharingListener.class, ReadingListener.class,
                         EchoEndpoint.class, HelloTag.class),
-                Map.of("WEB-INF/web.xml", resource("web.xml"), "META-INF/hello.tld", resource("hello.tld"),
+                Map.of("WEB-INF/web.xml", Host.resource("web/web.xml"), "META-INF/hello.tld", Host.resource("web/hello.tld"),
                         "pages/page.jsp", "page says <%@ taglib uri=\"http://plugins/hello\" prefix=\"h\" %><h:hello/>",
                         "plain.jsp", "plain says <%= 1 + 1 %> <%@ taglib uri=\"http://plugins/hello\" prefix=\"h\" %><h:hello/>",
                         "start.html", "root welcome", "docs/start.html", "docs welcome",
                         "errors/404.html", "not here", "errors/any.html", "any error", "files/a.txt", "a file"));
         host.plugin("other.jar", Map.of("Bundle-SymbolicName", "other", "Web-ContextPath", "/other", "Import-Package", IMPORTS),
                 List.of(EchoServlet.class, TrailFilter.class),
-                Map.of("WEB-INF/web.xml", resource("other.xml"), "index.html", "other welcome",
+                Map.of("WEB-INF/web.xml", Host.resource("web/other.xml"), "index.html", "other welcome",
                         "META-INF/resources-wl.properties", "/pub=/public", "public/p.txt", "public file",
                         "secret.txt", "secret"));
         host.start();
