@@ -183,8 +183,6 @@ final class HttpServiceHelper {
 			// Register welcome files, so they match the in-bundle directories we care about and not all directories
 			handleWelcomeFile(descriptor, bundle);
 
-			initializeJasper(sharedServletServletContext, bundle);
-
 			ClassLoader bundleClassLoader = OsgiBundleUtils.getBundleClassLoader(bundle);
 
 			// Attributes shared between the ServletContextListeners of this bundle

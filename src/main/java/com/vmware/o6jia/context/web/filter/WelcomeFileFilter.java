@@ -5,7 +5,6 @@ import java.util.Map;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -25,10 +24,6 @@ public class WelcomeFileFilter implements Filter {
     }
 
     @Override
-    public void init(FilterConfig filterConfig) {
-    }
-
-    @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
             throws IOException, ServletException {
         if (request instanceof HttpServletRequest) {
@@ -41,9 +36,5 @@ public class WelcomeFileFilter implements Filter {
             }
         }
         chain.doFilter(request, response);
-    }
-
-    @Override
-    public void destroy() {
     }
 }
