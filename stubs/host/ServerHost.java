@@ -48,8 +48,10 @@ import org.osgi.util.tracker.ServiceTracker;
 /**
  * Stand-in for the server that hosted the bundle (a host program, not rebuilt): an embedded
  * Equinox with Equinox's HTTP service, EventAdmin and JSP support, bridged into an embedded
- * Tomcat 9 on 127.0.0.1. It installs the plugins of HOME/plugins, then the project's bundle, then
- * starts the remaining plugins and posts o6jia/coreplugins/DEPLOYED.
+ * Tomcat 9 on 127.0.0.1. It installs the project's bundle, then the plugins of HOME/plugins, starts
+ * the project's bundle, then the remaining plugins, and posts o6jia/coreplugins/DEPLOYED. The
+ * framework stops bundles in the reverse of their install order, so the project's bundle hears the
+ * plugins stop.
  * <p>
  * Start: {@code java -cp target/classes:$(cat target/host.classpath) host.ServerHost [HOME]}.
  * Settings (system properties): o6jia.http.port (Tomcat's port, default 9090), o6jia.bundle (the
@@ -164,6 +166,8 @@ public final class ServerHost {
         root.addFilterMap(hideBridgeMappingMap);
         tomcat.start();
 
+        String bundleJar = System.getProperty(BUNDLE_PROPERTY, "target/com.vmware.o6jia.context.web.jar");
+        Bundle projectBundle = context.installBundle(new File(bundleJar).getAbsoluteFile().toURI().toString());
         List<Bundle> plugins = new ArrayList<>();
         File[] pluginFiles = new File(home, "plugins").listFiles((dir, name) -> name.endsWith(".jar"));
         if (pluginFiles != null) {
@@ -174,8 +178,7 @@ public final class ServerHost {
                 }
             }
         }
-        String bundleJar = System.getProperty(BUNDLE_PROPERTY, "target/com.vmware.o6jia.context.web.jar");
-        context.installBundle(new File(bundleJar).getAbsoluteFile().toURI().toString()).start();
+        projectBundle.start();
 
         for (Bundle plugin : plugins) {
             if (plugin.getState() != Bundle.ACTIVE && plugin.getHeaders().get(Constants.FRAGMENT_HOST) == null) {

@@ -186,6 +186,11 @@ public final class Host implements AutoCloseable {
 
     /** Sends one text message over a WebSocket at the path: the reply, or how the exchange failed. */
     public String webSocket(String path, String message) {
+        return webSocket(path, message, new CompletableFuture<>());
+    }
+
+    /** The same, and closed completes with "closed CODE" when the server closes the WebSocket. */
+    public String webSocket(String path, String message, CompletableFuture<String> closed) {
         CompletableFuture<String> reply = new CompletableFuture<>();
         try {
             WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
@@ -193,12 +198,14 @@ public final class Host implements AutoCloseable {
                         @Override
                         public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
                             reply.complete(data.toString());
+                            webSocket.request(1);
                             return null;
                         }
 
                         @Override
                         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
                             reply.complete("closed " + statusCode);
+                            closed.complete("closed " + statusCode);
                             return null;
                         }
                     }).get(10, TimeUnit.SECONDS);

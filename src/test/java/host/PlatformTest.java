@@ -9,9 +9,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import plugins.Greeter;
 import plugins.RecordingActivator;
 
-/** Jobs 1, 4 and 11: platform deployment, a web bundle without web.xml, and the server's stop. */
+/** Jobs 1, 2, 4 and 11: platform deployment, a web bundle without web.xml, and the server's stop. */
 class PlatformTest {
 
     private static void plugin(Host host, String jarName, String symbolicName) throws Exception {
@@ -62,14 +63,17 @@ class PlatformTest {
     }
 
     @Test
-    void theServerLogsItsStopOnShutdown() throws Exception {
+    void theServerLogsItsStopAndClosesSpringContextsOnShutdown() throws Exception {
         try (Host host = new Host()) {
+            host.plugin("spring.jar", Map.of("Bundle-SymbolicName", "spring", "Import-Package", "org.osgi.framework"),
+                    List.of(Greeter.class), Map.of("META-INF/spring/context.xml", Host.resource("spring/context.xml")));
             host.startProcess();
-            host.awaitLog("[host] started");
+            host.awaitLog("greeter created in spring");
             host.process().destroy();
             assertTrue(host.process().waitFor(60, TimeUnit.SECONDS));
             assertTrue(host.log().contains("[ServerEvent] Server stopped."), host.log());
             assertTrue(host.log().contains("[ServerEvent] Server stopping..."), host.log());
+            assertTrue(host.log().contains("greeter closed in spring"), host.log());
         }
     }
 }

@@ -1,10 +1,13 @@
 package host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,12 +110,21 @@ class WebBundleTest {
 
     @Test
     void aStoppedBundleAnswers404AndStartsAgain() throws Exception {
+        CompletableFuture<String> first = new CompletableFuture<>();
+        CompletableFuture<String> second = new CompletableFuture<>();
+        assertEquals("echo a", host.webSocket("/web/echo", "a", first));
+        assertEquals("echo b", host.webSocket("/web/echo", "b", second));
         web.stop();
+        // every open session of the bundle's endpoints is closed
+        assertEquals("closed 1000", first.get(10, TimeUnit.SECONDS));
+        assertEquals("closed 1000", second.get(10, TimeUnit.SECONDS));
         assertTrue(host.get("/web/echo/x").startsWith("404"), host.get("/web/echo/x"));
         assertTrue(host.get("/web/files/a.txt").startsWith("404"));
         assertTrue(host.webSocket("/web/echo", "a").startsWith("failed"));
         web.start();
         awaitDeployed();
         assertEquals("echo a", host.webSocket("/web/echo", "a"));
+        // the stop removed the bundle's welcome file mappings, so the start adds them without a clash
+        assertFalse(host.log().contains("Multiple default files"), host.log());
     }
 }

@@ -113,6 +113,11 @@ final class HttpServiceHelper {
 	private Map<String, String> defaultWelcomeFileMappings = new ConcurrentHashMap<>();
 
 	/**
+	 * The keys of defaultWelcomeFileMappings that each bundle (by id) added, removed when it stops
+	 */
+	private Map<Long, List<String>> welcomeFileDirectoriesByBundle = new ConcurrentHashMap<>();
+
+	/**
 	 * Register remaining (*) request path resources from the bundle,
 	 * which are not a part of any configured JavaEE constraints or servlets
 	 * and will match only if no other configurations do.
@@ -351,6 +356,7 @@ final class HttpServiceHelper {
 				// welcome file for the same directory replaces the earlier one, and the clash is
 				// logged.
 				String alreadyAddedDefaultFile = defaultWelcomeFileMappings.put(fullDirectory, welcomeFileName);
+				welcomeFileDirectoriesByBundle.computeIfAbsent(bundle.getBundleId(), id -> new ArrayList<>()).add(fullDirectory);
 				if (alreadyAddedDefaultFile != null) {
 					_logger.error(String.format("Multiple default files %s and %s found in dir: %s",
 							alreadyAddedDefaultFile, welcomeFileName, directoryPathInsideBundle));
@@ -381,12 +387,10 @@ final class HttpServiceHelper {
 
 	void unregisterResources(Bundle bundle, ExtendedHttpService httpService, List<String> registeredResources, List<Filter> registeredFilters) {
 		if (bundle != null) {
-			String webContextPath = OsgiBundleUtils.getContextPath(bundle);
-			if (StringUtils.isNotEmpty(webContextPath)) {
-				// Only a key equal to the bare context path is removed. Keys built in
-				// handleWelcomeFile are the context path plus a directory, so those stay in the
-				// map.
-				defaultWelcomeFileMappings.remove(webContextPath);
+			// The keys that handleWelcomeFile put for this bundle are removed, and no other bundle's.
+			List<String> welcomeFileDirectories = welcomeFileDirectoriesByBundle.remove(bundle.getBundleId());
+			if (welcomeFileDirectories != null) {
+				defaultWelcomeFileMappings.keySet().removeAll(welcomeFileDirectories);
 			}
 		}
 

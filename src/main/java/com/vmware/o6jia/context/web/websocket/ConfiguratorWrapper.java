@@ -1,6 +1,8 @@
 package com.vmware.o6jia.context.web.websocket;
 
 import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.websocket.Endpoint;
 import javax.websocket.HandshakeResponse;
@@ -11,7 +13,7 @@ final class ConfiguratorWrapper extends ServerEndpointConfig.Configurator {
 
     private final ServerEndpointConfig.Configurator _delegate;
     private final ClassLoader _bundleClassLoader;
-    private EndpointWrapper _endpointWrapper;
+    private final Set<EndpointWrapper> _endpointWrappers = ConcurrentHashMap.newKeySet();
 
     ConfiguratorWrapper(ServerEndpointConfig.Configurator delegate, ClassLoader classLoader) {
         _delegate = delegate;
@@ -19,8 +21,8 @@ final class ConfiguratorWrapper extends ServerEndpointConfig.Configurator {
     }
 
     void close() throws IOException {
-        if (_endpointWrapper != null) {
-            _endpointWrapper.close();
+        for (EndpointWrapper endpointWrapper : _endpointWrappers) {
+            endpointWrapper.close();
         }
     }
 
@@ -33,11 +35,10 @@ final class ConfiguratorWrapper extends ServerEndpointConfig.Configurator {
         ClassLoader currentClassLoader = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(_bundleClassLoader);
         try {
-            // Each call replaces the stored wrapper, so close() reaches only the most recently
-            // created endpoint. The delegate must return an Endpoint subclass, or this cast fails.
-            _endpointWrapper = new EndpointWrapper((Endpoint) _delegate.getEndpointInstance(endpointClass));
+            // One endpoint is made per session; it joins _endpointWrappers while its session is
+            // open. The delegate must return an Endpoint subclass, or this cast fails.
             //noinspection unchecked
-            return (T) _endpointWrapper;
+            return (T) new EndpointWrapper((Endpoint) _delegate.getEndpointInstance(endpointClass), _endpointWrappers);
         } finally {
             Thread.currentThread().setContextClassLoader(currentClassLoader);
         }

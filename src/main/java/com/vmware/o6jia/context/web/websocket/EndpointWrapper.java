@@ -1,6 +1,7 @@
 package com.vmware.o6jia.context.web.websocket;
 
 import java.io.IOException;
+import java.util.Set;
 
 import javax.websocket.CloseReason;
 import javax.websocket.Endpoint;
@@ -10,10 +11,12 @@ import javax.websocket.Session;
 public class EndpointWrapper extends Endpoint {
 
     private final Endpoint _delegate;
+    private final Set<EndpointWrapper> _openEndpoints;
     private Session _session;
 
-    EndpointWrapper(Endpoint delegate) {
+    EndpointWrapper(Endpoint delegate, Set<EndpointWrapper> openEndpoints) {
         _delegate = delegate;
+        _openEndpoints = openEndpoints;
     }
 
     void close() throws IOException {
@@ -24,14 +27,14 @@ public class EndpointWrapper extends Endpoint {
 
     @Override
     public void onOpen(final Session session, final EndpointConfig config) {
-        // Only the latest session is kept, and onClose leaves it set, so close() closes the last
-        // opened session even after it has already closed.
         _session = session;
+        _openEndpoints.add(this);
         _delegate.onOpen(session, config);
     }
 
     @Override
     public void onClose(final Session session, final CloseReason closeReason) {
+        _openEndpoints.remove(this);
         _delegate.onClose(session, closeReason);
     }
 
