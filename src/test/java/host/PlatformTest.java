@@ -68,7 +68,7 @@ class PlatformTest {
             host.plugin("spring.jar", Map.of("Bundle-SymbolicName", "spring", "Import-Package", "org.osgi.framework"),
                     List.of(Greeter.class), Map.of("META-INF/spring/context.xml", Host.resource("spring/context.xml")));
             host.startProcess();
-            host.awaitLog("greeter created in spring");
+            host.awaitLog("application context for bundle spring COMPLETED");
             host.process().destroy();
             assertTrue(host.process().waitFor(60, TimeUnit.SECONDS));
             assertTrue(host.log().contains("[ServerEvent] Server stopped."), host.log());
