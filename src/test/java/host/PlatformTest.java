@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-import plugins.Greeter;
 import plugins.RecordingActivator;
 
 /** Jobs 1, 2, 4 and 11: platform deployment, a web bundle without web.xml, and the server's stop. */
@@ -65,8 +64,7 @@ class PlatformTest {
     @Test
     void theServerLogsItsStopAndClosesSpringContextsOnShutdown() throws Exception {
         try (Host host = new Host()) {
-            host.plugin("spring.jar", Map.of("Bundle-SymbolicName", "spring", "Import-Package", "org.osgi.framework"),
-                    List.of(Greeter.class), Map.of("META-INF/spring/context.xml", Host.resource("spring/context.xml")));
+            SpringTest.springBundle(host, "spring.jar");
             host.startProcess();
             host.awaitLog("application context for bundle spring COMPLETED");
             host.process().destroy();

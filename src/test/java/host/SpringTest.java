@@ -27,7 +27,7 @@ class SpringTest {
 
     private static Host host;
 
-    private static File springBundle(Host host, String jarName) throws Exception {
+    static File springBundle(Host host, String jarName) throws Exception {
         return host.plugin(jarName, Map.of("Bundle-SymbolicName", "spring", "Bundle-Version", "1.2.3",
                 "Import-Package", "org.osgi.framework"),
                 List.of(Greeter.class), Map.of("META-INF/spring/context.xml", Host.resource("spring/context.xml")));
