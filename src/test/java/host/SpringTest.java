@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 
 import plugins.Greeter;
 import plugins.HelloController;
@@ -87,6 +88,30 @@ class SpringTest {
             activator.stop();
             activator.start();
             assertEquals(created + 1, count(other.log(), "greeter created in spring"), other.log());
+        }
+    }
+
+    @Test
+    void withoutAnHttpServiceSpringBundlesStillGetTheirContexts() throws Exception {
+        try (Host other = new Host()) {
+            other.start();
+            BundleContext context = other.server.getFramework().getBundleContext();
+            Bundle activator = context.getBundle(
+                    new File("target/com.vmware.o6jia.context.web.jar").getAbsoluteFile().toURI().toString());
+            activator.stop();
+            for (Bundle bundle : context.getBundles()) {
+                if ("org.eclipse.equinox.http.servlet".equals(bundle.getSymbolicName())) {
+                    bundle.stop();
+                }
+            }
+            activator.start();
+            Bundle spring = context.installBundle(springBundle(other, "spring.jar").toURI().toString());
+            spring.start();
+            other.awaitLog("greeter created in spring");
+            spring.stop();
+            other.awaitLog("greeter closed in spring");
+            // the framework logs a listener's exception in a file of its configuration area
+            assertEquals(0, new File(other.home, "configuration").listFiles((dir, name) -> name.endsWith(".log")).length);
         }
     }
 

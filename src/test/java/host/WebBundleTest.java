@@ -106,6 +106,8 @@ class WebBundleTest {
     void webSocketEndpointsAnswerUnderTheContextPath() {
         assertEquals("echo a", host.webSocket("/web/echo", "a"));
         assertEquals("echo b", host.webSocket("/web/config-echo", "b"));
+        // the servlets' container refuses a class without @ServerEndpoint with its own exception
+        assertEquals("200 IllegalArgumentException", host.get("/web/echo/x?endpoint=1"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.vmware.o6jia.context.support.OsgiBundleUtils;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
@@ -123,8 +124,8 @@ public final class BlueprintActivator implements
         context.addBundleListener(this);
         this.context = context;
         httpServiceRef = context.getServiceReference(HttpService.class.getName());
-        // Without an HTTP service no contexts are created and no platform bundles are deployed;
-        // only shutdown logging is installed.
+        // Without an HTTP service the bundles already active get no contexts and no platform
+        // bundles are deployed; only shutdown logging is installed.
         if (httpServiceRef != null) {
             initializeHttpServiceHelper(context);
             Bundle[] previousBundles = context.getBundles();
@@ -232,7 +233,7 @@ public final class BlueprintActivator implements
             // Platform bundles are always initialised on the calling thread, so their failure can
             // stop the server in order. Other bundles go to the pool when parallel deployment is
             // on.
-            if (!deployer.isPlatformBundle(bundle) && PARALLEL_DEPLOYMENT_ENABLED) {
+            if ((deployer == null || !deployer.isPlatformBundle(bundle)) && PARALLEL_DEPLOYMENT_ENABLED) {
                 executor.submit(() -> {
                     initializeContextFor(bundle);
                 });
@@ -256,7 +257,7 @@ public final class BlueprintActivator implements
             return;
         } catch (Exception ex) {
             notifyBundleLifecycleListenersForExceptions(ex, bundle);
-            if (deployer.isPlatformBundle(bundle)) {
+            if (deployer != null && deployer.isPlatformBundle(bundle)) {
                 handlePlatformBundleException(ex);
             }
             // When this runs on the executor, the exception only ends up in the discarded Future.
@@ -459,10 +460,12 @@ public final class BlueprintActivator implements
                                                   HttpServiceHelper.Descriptor descriptor) {
         Properties resourcesList = new Properties();
         try {
-            resourcesList.load(((URL) bundle.findEntries("META-INF/",
+            try (InputStream resourcesStream = ((URL) bundle.findEntries("META-INF/",
                                                          RESOURCES_WHITE_LIST_PROPERTIES,
                                                          false).nextElement()).
-                    openConnection().getInputStream());
+                    openConnection().getInputStream()) {
+                resourcesList.load(resourcesStream);
+            }
             // Each key becomes an alias and its value becomes the resource name, e.g.
             // "/img=/static/img" serves /static/img under /img.
             for (Map.Entry<Object, Object> entry : resourcesList.entrySet()) {
@@ -500,9 +503,11 @@ public final class BlueprintActivator implements
             }
         }
         // Runs even for bundles that never registered web resources; the helper receives null
-        // fields in that case.
-        httpServiceHelper.unregisterResources(bundle, disposables.httpService,
-                disposables.registeredResources, disposables.registeredFilters);
+        // fields in that case. Without an HTTP service there is no helper.
+        if (httpServiceHelper != null) {
+            httpServiceHelper.unregisterResources(bundle, disposables.httpService,
+                    disposables.registeredResources, disposables.registeredFilters);
+        }
         if (httpServiceRef != null) {
             bundle.getBundleContext().ungetService(httpServiceRef);
         }

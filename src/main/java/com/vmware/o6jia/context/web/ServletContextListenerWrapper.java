@@ -8,7 +8,9 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -101,13 +103,20 @@ class ServletContextListenerWrapper implements ServletContextListener {
                                 return _serverContainerWrapper;
                             }
                             return _servletContextAttributes.get(args[0]);
-                        // Attributes written through the proxy go only into the map and never
-                        // reach the real context.
+                        // Attributes written or removed through the proxy go only to the map and
+                        // never reach the real context.
                         case "setAttribute":
                             _servletContextAttributes.put((String) args[0], args[1]);
                             return null;
+                        case "removeAttribute":
+                            _servletContextAttributes.remove(args[0]);
+                            return null;
                         case "getAttributeNames":
                             return Collections.enumeration(_servletContextAttributes.keySet());
+                        case "getInitParameterNames":
+                            Set<String> names = new HashSet<>(_servletContextInitParams.keySet());
+                            names.addAll(Collections.list(servletContext.getInitParameterNames()));
+                            return Collections.enumeration(names);
                         default:
                             break;
                     }

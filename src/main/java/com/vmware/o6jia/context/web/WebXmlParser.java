@@ -2,6 +2,7 @@ package com.vmware.o6jia.context.web;
 
 import com.vmware.vise.util.DocumentBuilderFactorySource;
 
+import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.net.URL;
 import java.util.ArrayList;
@@ -132,7 +133,9 @@ class WebXmlParser {
         DocumentBuilderFactory dbf = DocumentBuilderFactorySource.INSTANCE.createDocumentBuilderFactory();
         DocumentBuilder db = dbf.newDocumentBuilder();
         // Only the first match is parsed.
-        return db.parse(webXmlUrl.nextElement().openConnection().getInputStream());
+        try (InputStream webXml = webXmlUrl.nextElement().openConnection().getInputStream()) {
+            return db.parse(webXml);
+        }
     }
 
     private Map<String, String> parseContextParams(Document doc) {

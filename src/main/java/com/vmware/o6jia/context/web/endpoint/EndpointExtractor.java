@@ -146,15 +146,14 @@ class EndpointExtractor {
 
       String processedServletUrl = Validate.notEmpty(servletUrl);
 
-      // Only a leading flex context name is expected, but replace swaps every occurrence in the
-      // URL, not just the first.
+      // Only the leading flex context name is swapped for the web context path.
       if (servletUrl.startsWith(FLEX_CONTEXT_PATH)) {
          String currentWebContextPath = _buildPropertiesService.getWebContextPath();
          if (currentWebContextPath.startsWith("/")) {
             currentWebContextPath = currentWebContextPath.substring(1);
          }
          // Example: with web context path "/ui", "vsphere-client/rest" becomes "ui/rest".
-         processedServletUrl = servletUrl.replace(FLEX_CONTEXT_PATH, currentWebContextPath);
+         processedServletUrl = currentWebContextPath + servletUrl.substring(FLEX_CONTEXT_PATH.length());
       }
 
       if (processedServletUrl.endsWith("*")) {

@@ -192,7 +192,12 @@ public class EndpointSecurityManager implements EventHandler, Closeable {
 			if (_corePluginsDeployed.get()) {
 				_httpClient.execute(request, callback);
 			} else {
-				_requestQueue.add(new RequestAndCallbackPair(request, callback));
+				final RequestAndCallbackPair requestAndCallbackPair = new RequestAndCallbackPair(request, callback);
+				_requestQueue.add(requestAndCallbackPair);
+				// The deployed event may have drained the queue between the check and the add.
+				if (_corePluginsDeployed.get() && _requestQueue.remove(requestAndCallbackPair)) {
+					_httpClient.execute(request, callback);
+				}
 			}
 		}
 	}
@@ -202,8 +207,9 @@ public class EndpointSecurityManager implements EventHandler, Closeable {
 		// check guards against another thread taking the last element.
 		while (!_requestQueue.isEmpty()) {
 			final RequestAndCallbackPair requestAndCallbackPair = _requestQueue.poll();
-			assert (requestAndCallbackPair != null);
-			_httpClient.execute(requestAndCallbackPair.getRequest(), requestAndCallbackPair.getCallback());
+			if (requestAndCallbackPair != null) {
+				_httpClient.execute(requestAndCallbackPair.getRequest(), requestAndCallbackPair.getCallback());
+			}
 		}
 	}
 

@@ -31,8 +31,11 @@ public class ContentCachingResponseWrapperEnabler extends ContentCachingResponse
         // Clearing the flag first lets the copy reach the underlying response; the prior value is
         // put back right after, so the wrapper's state is unchanged overall.
         setCompleted(false, response);
-        super.copyBodyToResponse(complete);
-        setCompleted(isCompleted, response);
+        try {
+            super.copyBodyToResponse(complete);
+        } finally {
+            setCompleted(isCompleted, response);
+        }
     }
 
     private boolean isCompleted(HttpServletResponse responseObject) {

@@ -79,12 +79,12 @@ public final class ServerContainerWrapper implements ServerContainer {
 
         for (ServerEndpointConfigWrapper wrapper : _addedEndpoints) {
             try {
-                // The path is read first because it carries the web context prefix, which is the
-                // key the container registered. If close() throws IOException, removal for that
-                // path is skipped, but the list is still cleared below.
+                // The path carries the web context prefix, which is the key the container
+                // registered. It is removed before the sessions are closed, so an IOException
+                // from closing them leaves no endpoint registered.
                 String path = wrapper.getPath();
-                wrapper.close();
                 removeOriginalEndpointFromOriginalContainer(path, _delegate);
+                wrapper.close();
             } catch (IOException e) {
                 _logger.error("Error when closing websocket endpoints.", e);
             }
@@ -107,10 +107,10 @@ public final class ServerContainerWrapper implements ServerContainer {
 
         ServerEndpointConfigWrapper wrapper
                 = new ServerEndpointConfigWrapper(serverConfig, _webContextPathPrefix, _bundleClassLoader);
-        // The wrapper is recorded before the delegate registers it, so when the delegate throws
-        // DeploymentException the entry stays in the list and close() still processes it.
-        _addedEndpoints.add(wrapper);
+        // The wrapper is recorded once the delegate registered it, so close() removes no path
+        // that the delegate refused.
         _delegate.addEndpoint(wrapper);
+        _addedEndpoints.add(wrapper);
     }
 
     /*
@@ -121,7 +121,7 @@ public final class ServerContainerWrapper implements ServerContainer {
 
         // A null class is ignored. A missing ServerEndpoint annotation raises
         // IllegalArgumentException, which is not caught here. Configurator instantiation failures
-        // are only logged, and no endpoint is added.
+        // are logged and raised as DeploymentException, and no endpoint is added.
         if (endpointClass == null) {
             return;
         }
@@ -131,6 +131,7 @@ public final class ServerContainerWrapper implements ServerContainer {
             addEndpoint(config);
         } catch (IllegalAccessException | InstantiationException e) {
             _logger.error(e);
+            throw new DeploymentException(e.getMessage(), e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.vmware.o6jia.context.web.websocket;
 
 import com.vmware.o6jia.context.support.OsgiBundleUtils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.servlet.ServletConfig;
@@ -124,10 +125,11 @@ public class ServerContainerWrapperFactory {
         final ServiceReference<HttpServlet> reference
                 = _bundleContext.getServiceReference(HttpServlet.class);
 
-        final HttpServlet servlet = _bundleContext.getService(reference);
+        final HttpServlet servlet = reference != null ? _bundleContext.getService(reference) : null;
 
         if (servlet != null) {
             ServletConfig servletConfig = servlet.getServletConfig();
+            _bundleContext.ungetService(reference);
             return servletConfig.getServletContext();
         }
 
@@ -170,9 +172,13 @@ public class ServerContainerWrapperFactory {
                 objectToCallOn = _original;
             }
 
-            // Reflection wraps any exception from the target in InvocationTargetException, and
-            // that wrapped form is what reaches callers of the proxy.
-            return methodToCall.invoke(objectToCallOn, objects);
+            // Reflection wraps any exception from the target in InvocationTargetException; callers
+            // of the proxy get the exception of the target itself.
+            try {
+                return methodToCall.invoke(objectToCallOn, objects);
+            } catch (InvocationTargetException ex) {
+                throw ex.getCause();
+            }
         }
     }
 }

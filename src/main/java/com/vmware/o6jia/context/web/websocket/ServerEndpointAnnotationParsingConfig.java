@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.websocket.Decoder;
 import javax.websocket.Encoder;
@@ -18,6 +19,7 @@ class ServerEndpointAnnotationParsingConfig implements ServerEndpointConfig {
     private final List<Class<? extends Encoder>> _encoders;
     private final List<Class<? extends Decoder>> _decoders;
     private final List<String> _subProtocols;
+    private final Map<String, Object> _userProperties = new ConcurrentHashMap<>();
 
     private ServerEndpointConfig.Configurator _configuratorInstance;
 
@@ -80,8 +82,6 @@ class ServerEndpointAnnotationParsingConfig implements ServerEndpointConfig {
 
     @Override
     public Map<String, Object> getUserProperties() {
-        // The empty map is immutable, so storing user properties through it throws
-        // UnsupportedOperationException.
-        return Collections.emptyMap();
+        return _userProperties;
     }
 }

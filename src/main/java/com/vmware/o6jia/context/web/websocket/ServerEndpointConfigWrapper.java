@@ -41,10 +41,10 @@ final class ServerEndpointConfigWrapper implements ServerEndpointConfig {
     @Override
     public String getPath() {
         String originalPath = _delegate.getPath();
-        // This is a plain string-prefix test. With prefix "/ui", "/ws" becomes "/ui/ws" and
-        // "/ui/ws" stays as it is, but "/uiws" also counts as already prefixed. An empty prefix
-        // leaves every path unchanged, and a null path throws NullPointerException.
-        if (originalPath.startsWith(_webContextPathPrefix)) {
+        // With prefix "/ui", "/ws" and "/uiws" become "/ui/ws" and "/ui/uiws", while "/ui" and
+        // "/ui/ws" stay as they are. An empty prefix leaves every path unchanged, and a null path
+        // throws NullPointerException.
+        if (originalPath.equals(_webContextPathPrefix) || originalPath.startsWith(_webContextPathPrefix + "/")) {
             return originalPath;
         } else {
             return _webContextPathPrefix.concat(originalPath);
