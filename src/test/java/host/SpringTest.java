@@ -34,6 +34,11 @@ class SpringTest {
                 List.of(Greeter.class), Map.of("META-INF/spring/context.xml", Host.resource("spring/context.xml")));
     }
 
+    private static Bundle activator(Host host) {
+        return host.server.getFramework().getBundleContext().getBundle(
+                new File("target/com.vmware.o6jia.context.web.jar").getAbsoluteFile().toURI().toString());
+    }
+
     private static int count(String log, String text) {
         return log.split(text, -1).length - 1;
     }
@@ -82,8 +87,7 @@ class SpringTest {
             springBundle(other, "spring.jar");
             other.start();
             other.awaitLog("greeter created in spring");
-            Bundle activator = other.server.getFramework().getBundleContext().getBundle(
-                    new File("target/com.vmware.o6jia.context.web.jar").getAbsoluteFile().toURI().toString());
+            Bundle activator = activator(other);
             int created = count(other.log(), "greeter created in spring");
             activator.stop();
             activator.start();
@@ -96,8 +100,7 @@ class SpringTest {
         try (Host other = new Host()) {
             other.start();
             BundleContext context = other.server.getFramework().getBundleContext();
-            Bundle activator = context.getBundle(
-                    new File("target/com.vmware.o6jia.context.web.jar").getAbsoluteFile().toURI().toString());
+            Bundle activator = activator(other);
             activator.stop();
             for (Bundle bundle : context.getBundles()) {
                 if ("org.eclipse.equinox.http.servlet".equals(bundle.getSymbolicName())) {

@@ -459,13 +459,11 @@ public final class BlueprintActivator implements
     private void loadWhitelistedMetaInfProperties(Bundle bundle, BundleContext bc,
                                                   HttpServiceHelper.Descriptor descriptor) {
         Properties resourcesList = new Properties();
-        try {
-            try (InputStream resourcesStream = ((URL) bundle.findEntries("META-INF/",
+        try (InputStream resourcesStream = ((URL) bundle.findEntries("META-INF/",
                                                          RESOURCES_WHITE_LIST_PROPERTIES,
                                                          false).nextElement()).
                     openConnection().getInputStream()) {
-                resourcesList.load(resourcesStream);
-            }
+            resourcesList.load(resourcesStream);
             // Each key becomes an alias and its value becomes the resource name, e.g.
             // "/img=/static/img" serves /static/img under /img.
             for (Map.Entry<Object, Object> entry : resourcesList.entrySet()) {

@@ -192,11 +192,10 @@ public class EndpointSecurityManager implements EventHandler, Closeable {
 			if (_corePluginsDeployed.get()) {
 				_httpClient.execute(request, callback);
 			} else {
-				final RequestAndCallbackPair requestAndCallbackPair = new RequestAndCallbackPair(request, callback);
-				_requestQueue.add(requestAndCallbackPair);
+				_requestQueue.add(new RequestAndCallbackPair(request, callback));
 				// The deployed event may have drained the queue between the check and the add.
-				if (_corePluginsDeployed.get() && _requestQueue.remove(requestAndCallbackPair)) {
-					_httpClient.execute(request, callback);
+				if (_corePluginsDeployed.get()) {
+					executeQueuedRequests();
 				}
 			}
 		}
