@@ -80,7 +80,7 @@ final class HttpServiceHelper {
 	private static final String EQUINOX_LEGACY_HTTP_CONTEXT_INITIATING_ID = "equinox.legacy.http.context.initiating.id";
 
 	/** Fake servlet alias path for forwarding error-sending servlets*/
-	private static final String ERROR_FORWARDING_SERVET_PATH_TOKEN = "errorForwardServlet";
+	private static final String ERROR_FORWARDING_SERVLET_PATH_TOKEN = "errorForwardServlet";
 
 	/** Matches error codes in the 400 range */
 	private static final String ERROR_CODES_4XX = "4xx";
@@ -180,10 +180,10 @@ final class HttpServiceHelper {
 			// The temporary servlet is registered only to get a ServletContext shared by the
 			// bundle's servlets; the finally block always unregisters it, even when registration
 			// fails part way.
-			ServletContext sharedServletServletContext = registerTemporaryServlet(httpService, httpCtx);
+			ServletContext sharedServletContext = registerTemporaryServlet(httpService, httpCtx);
 
 			// Expose the websocket server container through the shared servlet context
-			addServerContainerToServletContext(sharedServletServletContext, bundleContext);
+			addServerContainerToServletContext(sharedServletContext, bundleContext);
 
 			// Register welcome files, so they match the in-bundle directories we care about and not all directories
 			handleWelcomeFile(descriptor, bundle);
@@ -195,7 +195,7 @@ final class HttpServiceHelper {
 
 			for (ListenerSpec listener : descriptor.listeners) {
 				registerListener(listener, descriptor, bundleContext,
-						 		 		 bundleClassLoader, sharedServletServletContext,
+						 		 		 bundleClassLoader, sharedServletContext,
 						 		 		 servletContextAttributes);
 			}
 
@@ -242,7 +242,7 @@ final class HttpServiceHelper {
 					// two aliases gives two separate instances, each initialized on its own.
 					Servlet servletInstance = getServletInstance(servlet, bundle, bundleClassLoader, bundleContext);
 					if (servletInstance instanceof JspServlet) {
-						initializeJasper(sharedServletServletContext, bundle);
+						initializeJasper(sharedServletContext, bundle);
 					}
 					httpService.registerServlet(alias, servletInstance, params, httpCtx);
 
@@ -253,7 +253,7 @@ final class HttpServiceHelper {
 						servletSecured = StringUtils.isNotBlank(sessionManagementFilterUrl) && alias.startsWith(sessionManagementFilterUrl);
 					}
 					_endpointSecurityManager.processEndpoints(alias,
-															  (String) bundle.getHeaders().get("Web-ContextPath"),
+															  bundle.getHeaders().get("Web-ContextPath"),
 															  servletInstance,
 															  servletSecured);
 					registeredResources.add(alias);
@@ -263,7 +263,7 @@ final class HttpServiceHelper {
 			if (!defaultJspServletRegistered) {
 				// Fall back to a default JSP servlet for the bundle
 				Servlet adaptedJspServlet = new JspServlet(bundle, "/");
-				initializeJasper(sharedServletServletContext, bundle);
+				initializeJasper(sharedServletContext, bundle);
 				httpService.registerServlet(DEFAULT_JSP_SERVLET_ALIAS, adaptedJspServlet, null, httpCtx);
 				registeredResources.add(DEFAULT_JSP_SERVLET_ALIAS);
 			}
@@ -287,7 +287,7 @@ final class HttpServiceHelper {
 	 * A JspServlet takes the TLD cache of the servlet context when it initializes, then puts a
 	 * cache of its own scanner there, so the bundle's cache is put back before each one.
 	 */
-	private void initializeJasper(ServletContext sharedServletServletContext, Bundle bundle) {
+	private void initializeJasper(ServletContext sharedServletContext, Bundle bundle) {
 		try {
 			// Initialize Jasper with a TLD scanner that can read bundle entries
 			new JasperInitializer() {
@@ -298,7 +298,7 @@ final class HttpServiceHelper {
 					return new BundleEntryAwareTldScanner(context, namespaceAware, validate, blockExternal);
 				}
 
-			}.onStartup(new HashSet<Class<?>>(), sharedServletServletContext);
+			}.onStartup(new HashSet<Class<?>>(), sharedServletContext);
 		} catch (Exception e) {
 			_logger.error("Failed to initialize Jasper for bundle " + bundle.getSymbolicName(), e);
 		}
@@ -466,12 +466,12 @@ final class HttpServiceHelper {
 
 	private void registerDefaultWelcomeFileFilter(ExtendedHttpService httpService, HttpContext httpContext) throws ServletException, NamespaceException {
 		// Registered on all URLs with a filter priority of -1000
-		Dictionary<String, String> listenerProps = new Hashtable<>();
+		Dictionary<String, String> filterProps = new Hashtable<>();
 		// Priority -1000 is well below the ones derived from filter order (500 minus order), so
 		// this filter runs after the usual application filters.
-		listenerProps.put("filter-priority", "-1000");
+		filterProps.put("filter-priority", "-1000");
 
-		httpService.registerFilter("/*", new WelcomeFileFilter(defaultWelcomeFileMappings), listenerProps, httpContext);
+		httpService.registerFilter("/*", new WelcomeFileFilter(defaultWelcomeFileMappings), filterProps, httpContext);
 	}
 
 	/**
@@ -485,7 +485,7 @@ final class HttpServiceHelper {
 										 final Descriptor descriptor,
 										 final BundleContext bundleContext,
 										 final ClassLoader classLoader,
-										 final ServletContext sharedServletServletContext,
+										 final ServletContext sharedServletContext,
 										 final Map<String, Object> servletContextAttributes)
 												 throws ClassNotFoundException, IllegalAccessException, InstantiationException {
 		Class<EventListener> listenerClass = (Class<EventListener>) Class.forName(listenerSpec.listenerClass, true, classLoader);
@@ -500,7 +500,7 @@ final class HttpServiceHelper {
 		// servlet context, the context params and the attributes shared across the bundle.
 		if (listener instanceof ServletContextListener) {
 			registeredListener = new ServletContextListenerWrapper((ServletContextListener) listener,
-						bundleContext, sharedServletServletContext, descriptor.contextParams, servletContextAttributes);
+						bundleContext, sharedServletContext, descriptor.contextParams, servletContextAttributes);
 		}
 
 		// Use the bundle class loader as the thread context class loader
@@ -601,13 +601,13 @@ final class HttpServiceHelper {
 				Dictionary<String, Object> initparams = new Hashtable<>();
 				initparams.put("osgi.http.whiteboard.servlet.errorPage", errorIdentifier);
 
-				ForwardingServlet errorPageForwardingServet = new ForwardingServlet(spec.location);
+				ForwardingServlet errorPageForwardingServlet = new ForwardingServlet(spec.location);
 
 				// The location plus the token plus the list index gives each error page its own
 				// alias. For example, "/error.jsp" at index 2 becomes
 				// "/error.jsperrorForwardServlet2".
-				String errorForwardingServletPath = spec.location + ERROR_FORWARDING_SERVET_PATH_TOKEN + i;
-				httpService.registerServlet(errorForwardingServletPath, errorPageForwardingServet, initparams, ctx);
+				String errorForwardingServletPath = spec.location + ERROR_FORWARDING_SERVLET_PATH_TOKEN + i;
+				httpService.registerServlet(errorForwardingServletPath, errorPageForwardingServlet, initparams, ctx);
 				// The HTTP service passes these properties to the servlet only as init params, so the
 				// error page itself is a whiteboard servlet of the bundle, removed when it stops.
 				bundleContext.registerService(Servlet.class, new ForwardingServlet(spec.location), initparams);
@@ -729,9 +729,7 @@ final class HttpServiceHelper {
 		Object applicationContextInitializerArray = Array.newInstance(applicationContextInitializerClass,1);
 		Array.set(applicationContextInitializerArray,0,contextInitializer);
 
-		Class applicationContextInitializerArrayType = applicationContextInitializerArray.getClass();
-
-		setContextInitializersMethod.invoke(loader, applicationContextInitializerArrayType.cast(applicationContextInitializerArray));
+		setContextInitializersMethod.invoke(loader, applicationContextInitializerArray);
 	}
 
 	private Method getSetContextInitializersMethod(Class contextLoaderClass) throws NoSuchMethodException {
