@@ -33,6 +33,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
@@ -331,7 +332,7 @@ public final class BlueprintActivator implements
     }
 
     private boolean isWebBundle(final Bundle bundle) {
-        String contextPath = (String) bundle.getHeaders().get("Web-ContextPath");
+        String contextPath = bundle.getHeaders().get("Web-ContextPath");
         // A bundle counts as a web bundle only when it has a non-empty Web-ContextPath manifest
         // header.
         return contextPath != null && contextPath.length() > 0;
@@ -459,9 +460,9 @@ public final class BlueprintActivator implements
     private void loadWhitelistedMetaInfProperties(Bundle bundle, BundleContext bc,
                                                   HttpServiceHelper.Descriptor descriptor) {
         Properties resourcesList = new Properties();
-        try (InputStream resourcesStream = ((URL) bundle.findEntries("META-INF/",
+        try (InputStream resourcesStream = bundle.findEntries("META-INF/",
                                                          RESOURCES_WHITE_LIST_PROPERTIES,
-                                                         false).nextElement()).
+                                                         false).nextElement().
                     openConnection().getInputStream()) {
             resourcesList.load(resourcesStream);
             // Each key becomes an alias and its value becomes the resource name, e.g.
@@ -479,9 +480,9 @@ public final class BlueprintActivator implements
     }
 
     private void invokeBundleWiringRefresh(Bundle bundle) {
-        // Bundle id 0 is the OSGi system bundle, which can be adapted to FrameworkWiring.
-        Bundle systemBundle = this.context.getBundle(0L);
-        FrameworkWiring frameworkWiring = (FrameworkWiring)systemBundle.adapt(FrameworkWiring.class);
+        // The OSGi system bundle can be adapted to FrameworkWiring.
+        Bundle systemBundle = this.context.getBundle(Constants.SYSTEM_BUNDLE_ID);
+        FrameworkWiring frameworkWiring = systemBundle.adapt(FrameworkWiring.class);
         frameworkWiring.refreshBundles(Collections.singleton(bundle), new FrameworkListener[0]);
     }
 
