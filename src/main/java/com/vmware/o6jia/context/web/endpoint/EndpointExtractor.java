@@ -213,9 +213,9 @@ class EndpointExtractor {
          }
          requestMappingHandlerMappingFound = true;
          // Later mappings overwrite earlier ones when they share a key.
-         final Map<Object, Object> mappedInterceptors = (Map<Object, Object>) getHandlerMethodsMethod
+         final Map<Object, Object> handlerMethods = (Map<Object, Object>) getHandlerMethodsMethod
                .invoke(abstractHandlerMapping, null);
-         result.putAll(mappedInterceptors);
+         result.putAll(handlerMethods);
       }
 
       if (!requestMappingHandlerMappingFound) {
@@ -276,8 +276,7 @@ class EndpointExtractor {
       final Field patternsField = patternsCondition.getClass().getDeclaredField("patterns");
       patternsField.setAccessible(true);
 
-      final Set<String> patternsSet = (Set<String>) patternsField.get(patternsCondition);
-      return patternsSet;
+      return (Set<String>) patternsField.get(patternsCondition);
    }
 
    /**

@@ -71,10 +71,10 @@ public class EndpointSecurityManager implements EventHandler, Closeable {
 	private EndpointScanningMode _endpointScanningMode;
 	private Set<String> _auditedEndpointUrls;
 	/**
-	 * Matches runs of non-word characters; despite its name, replacing with "" strips those runs
-	 * and keeps the letters, digits and underscores.
+	 * Matches runs of non-word characters; replacing with "" strips those runs and keeps the
+	 * letters, digits and underscores.
 	 */
-	private Pattern _removeAlphanumericsPattern = Pattern.compile("\\W+");
+	private Pattern _removeNonAlphanumericsPattern = Pattern.compile("\\W+");
 
 	/**
 	 * Flips to true once, on the core plugins deployed event; from then on probes go out
@@ -295,7 +295,7 @@ public class EndpointSecurityManager implements EventHandler, Closeable {
 		// in its place.
 		final boolean hasQueryParameterPlaceholder = urlWithDelimiterPrefix.endsWith(":.*}");
 
-		// Parts inside url template braces keep only their non-word characters.
+		// Parts inside url template braces keep only their word characters.
 		final String[] urlSplitAtParameters = urlWithDelimiterPrefix.split("[{}]");
 		String urlRemovedRequestParams = "";
 		for (final String urlPart : urlSplitAtParameters) {
@@ -305,7 +305,7 @@ public class EndpointSecurityManager implements EventHandler, Closeable {
 			if (urlPart.startsWith("/")) {
 				urlPartWithAlphanumericsOnly = urlPart;
 			} else {
-				urlPartWithAlphanumericsOnly = _removeAlphanumericsPattern.matcher(urlPart).replaceAll("");
+				urlPartWithAlphanumericsOnly = _removeNonAlphanumericsPattern.matcher(urlPart).replaceAll("");
 			}
 			urlRemovedRequestParams = urlRemovedRequestParams.concat(urlPartWithAlphanumericsOnly);
 		}
