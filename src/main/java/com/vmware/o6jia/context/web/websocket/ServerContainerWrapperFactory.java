@@ -154,7 +154,7 @@ public class ServerContainerWrapperFactory {
         }
 
         @Override
-        public Object intercept(Object o, Method method, Object[] objects, MethodProxy proxy) throws Throwable {
+        public Object intercept(Object o, Method method, Object[] args, MethodProxy proxy) throws Throwable {
 
             Object objectToCallOn = _wrapper;
             Method methodToCall;
@@ -175,7 +175,7 @@ public class ServerContainerWrapperFactory {
             // Reflection wraps any exception from the target in InvocationTargetException; callers
             // of the proxy get the exception of the target itself.
             try {
-                return methodToCall.invoke(objectToCallOn, objects);
+                return methodToCall.invoke(objectToCallOn, args);
             } catch (InvocationTargetException ex) {
                 throw ex.getCause();
             }

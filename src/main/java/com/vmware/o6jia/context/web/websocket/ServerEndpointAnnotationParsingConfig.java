@@ -14,7 +14,7 @@ import javax.websocket.server.ServerEndpointConfig;
 
 class ServerEndpointAnnotationParsingConfig implements ServerEndpointConfig {
 
-    private final Class<?> _pojoConfig;
+    private final Class<?> _endpointClass;
     private final String _path;
     private final List<Class<? extends Encoder>> _encoders;
     private final List<Class<? extends Decoder>> _decoders;
@@ -23,10 +23,10 @@ class ServerEndpointAnnotationParsingConfig implements ServerEndpointConfig {
 
     private ServerEndpointConfig.Configurator _configuratorInstance;
 
-    ServerEndpointAnnotationParsingConfig(Class<?> pojoConfig) throws IllegalAccessException, InstantiationException {
+    ServerEndpointAnnotationParsingConfig(Class<?> endpointClass) throws IllegalAccessException, InstantiationException {
 
-        _pojoConfig = pojoConfig;
-        ServerEndpoint annotation = _pojoConfig.getAnnotation(ServerEndpoint.class);
+        _endpointClass = endpointClass;
+        ServerEndpoint annotation = _endpointClass.getAnnotation(ServerEndpoint.class);
         // A missing annotation throws IllegalArgumentException, which addEndpoint(Class) does not
         // catch.
         if (annotation == null) {
@@ -47,7 +47,7 @@ class ServerEndpointAnnotationParsingConfig implements ServerEndpointConfig {
 
     @Override
     public Class<?> getEndpointClass() {
-        return _pojoConfig;
+        return _endpointClass;
     }
 
     @Override

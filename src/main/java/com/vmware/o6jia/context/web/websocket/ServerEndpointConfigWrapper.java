@@ -21,10 +21,9 @@ final class ServerEndpointConfigWrapper implements ServerEndpointConfig {
         _webContextPathPrefix = webContextPathPrefix;
         _bundleClassLoader = bundleClassLoader;
 
-        final ServerEndpointConfig.Configurator original = _delegate.getConfigurator();
         // The configurator wrapper is created eagerly, one per config. The container therefore
         // always creates endpoints through it, and close() always has an instance to delegate to.
-        _configuratorWrapper = new ConfiguratorWrapper(original, _bundleClassLoader);
+        _configuratorWrapper = new ConfiguratorWrapper(_delegate.getConfigurator(), _bundleClassLoader);
     }
 
     void close() throws IOException {
