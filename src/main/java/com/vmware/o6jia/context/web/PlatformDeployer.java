@@ -117,10 +117,8 @@ class PlatformDeployer {
             // Locations with no "/" are skipped, and a repeated jar name keeps the last bundle
             // seen.
             String[] pluginAndFileName = bundle.getLocation().split("/");
-            String jarName = null;
             if (pluginAndFileName.length > 1) {
-                jarName = pluginAndFileName[1];
-                result.put(jarName, bundle);
+                result.put(pluginAndFileName[1], bundle);
             }
         }
         return result;
